@@ -3,7 +3,7 @@ package com.brabetra.moeslimapps;
 /**
  * Fills the detail fields from the track info, using blanks when it is null, then shows dialog 2.
  */
-final class Audio625891$17 implements TrackInfoCallback {
+final class Audio625891$17 implements MetadataTask.Callback {
     final Audio625891 activity;
     final AudioItem item;
 
@@ -13,25 +13,21 @@ final class Audio625891$17 implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo) {
+    public final void onMetadataLoaded(TrackMetadata trackinfo) {
         activity.removeDialog(3);
-        Audio625891.access$5300(activity);
-        activity.detailTitle = item.title;
+        activity.trackTitle2 = item.title;
         if (trackinfo != null) {
-            activity.detailArtist = trackinfo.artist;
-            activity.detailAlbum = trackinfo.album;
-            activity.detailYear = trackinfo.year;
+            activity.trackArtist = trackinfo.getArtist();
+            activity.trackAlbum = trackinfo.getAlbum();
+            activity.trackYear = trackinfo.getYear();
         } else {
-            activity.detailArtist = "";
-            activity.detailAlbum = "";
-            activity.detailYear = "";
+            activity.trackArtist = "";
+            activity.trackAlbum = "";
+            activity.trackYear = "";
         }
-        activity.detailComment = "";
-        activity.detailFileName = item.fileName;
-        Audio625891.access$5100(activity);
-        // detailsReady is set before showDialog, so the dialog finds the fields already filled.
-        activity.detailsReady = true;
-        Audio625891.access$5500(activity);
+        activity.trackDescription = "";
+        // showingTrackInfo is set before showDialog, so the dialog finds the fields already filled.
+        activity.showingTrackInfo = true;
         activity.showDialog(2);
     }
 }

@@ -1,7 +1,7 @@
 package com.brabetra.moeslimapps;
 
 /**
- * Used when no track info is available: only title and file name are filled, and the other detail
+ * Used when no track info is available: only the title is filled, and the other detail
  * fields are blanked before dialog 2 is shown.
  */
 final class Audio625891$18 implements Runnable {
@@ -16,16 +16,12 @@ final class Audio625891$18 implements Runnable {
     @Override
     public final void run() {
         activity.removeDialog(3);
-        Audio625891.access$5300(activity);
-        Audio625891.access$5500(activity);
-        activity.detailTitle = item.title;
-        activity.detailArtist = "";
-        activity.detailAlbum = "";
-        activity.detailYear = "";
-        activity.detailComment = "";
-        activity.detailFileName = item.fileName;
-        Audio625891.access$5100(activity);
-        activity.detailsReady = true;
+        activity.trackTitle2 = item.title;
+        activity.trackArtist = "";
+        activity.trackAlbum = "";
+        activity.trackYear = "";
+        activity.trackDescription = "";
+        activity.showingTrackInfo = true;
         activity.showDialog(2);
     }
 }

@@ -205,6 +205,9 @@ public class Audio625891 extends AndromoActivity implements View.OnClickListener
                 loadIntent.putExtra("com.brabetra.moeslimapps.extra.MERGE_AND_DELETE", true);
                 service2.startService(loadIntent);
             }
+            cacheTask = new CacheSyncTask();
+            cacheTask.owner = Audio625891.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -618,8 +621,8 @@ public class Audio625891 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a_2 dialogBuilder = new android.support.v7.app.c.a_2(this);
-        android.support.v7.app.c dialog = dialogBuilder.b(message).a(listener).b(listener).a(cancelListener).a();
+        android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(this);
+        android.support.v7.app.AlertDialog dialog = dialogBuilder.setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create();
         dialog.show();
     }
 
@@ -1527,7 +1530,7 @@ public class Audio625891 extends AndromoActivity implements View.OnClickListener
                             intent.putExtra("com.brabetra.moeslimapps.extra.PLAYLIST_ID", selectedPlaylist.id);
                         }
                         intent.putExtra("com.brabetra.moeslimapps.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio625891_PlaylistManager.getPrefsName());
+                                Audio625891_PlaylistManager.getActionPrefix());
                         if (audioTitle != null && !audioTitle.isEmpty()) {
                             intent.putExtra("com.brabetra.moeslimapps.extra.TITLE", audioTitle);
                         }
@@ -1580,7 +1583,7 @@ public class Audio625891 extends AndromoActivity implements View.OnClickListener
                         // A bound cache service queues directly; otherwise the DOWNLOAD action is
                         // sent with AUTOPLAY false.
                         if (cacheService != null) {
-                            cacheService.queue(audioItem.uri);
+                            cacheService.downloadItem(audioItem.uri);
                         } else {
                             Intent intent = new Intent("com.brabetra.moeslimapps.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -1603,9 +1606,9 @@ public class Audio625891 extends AndromoActivity implements View.OnClickListener
                         AudioCacheService service = cacheService;
                         String uri = audioItem.uri;
                         if (service.cacheMap != null && uri != null && uri.length() > 0) {
-                            CacheItem.State state = service.cacheMap.getState(uri);
+                            CacheItem.Status state = service.cacheMap.getStatus(uri);
                             // Only queued or running downloads can be cancelled
-                            if (state == CacheItem.State.QUEUED || state == CacheItem.State.DOWNLOADING) {
+                            if (state == CacheItem.Status.QUEUED || state == CacheItem.Status.DOWNLOADING) {
                                 Intent cancelIntent = new Intent("com.brabetra.moeslimapps.FileDownloader.action.CANCEL",
                                         null, service.getApplicationContext(), FileDownloader.class);
                                 cancelIntent.putExtra("com.brabetra.moeslimapps.extra.FROM_URI", uri);
@@ -1664,11 +1667,11 @@ public class Audio625891 extends AndromoActivity implements View.OnClickListener
                         audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPosition(playlist.getItemUri(adapterPosition), 0);
+                            cacheService.setItemProgress(playlist.getItemUri(adapterPosition), 0);
                         }
                         positionReset = true;
                     } else if (cacheService != null) {
-                        cacheService.setPosition(playlist.getItemUri(adapterPosition), 0);
+                        cacheService.setItemProgress(playlist.getItemUri(adapterPosition), 0);
                         positionReset = true;
                     }
 
@@ -1686,7 +1689,7 @@ public class Audio625891 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(adapterPosition);
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.delete(audioItem.uri);
+                            cacheService.deleteItem(audioItem.uri);
                         } else {
                             Intent intent = new Intent("com.brabetra.moeslimapps.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -2018,6 +2021,7 @@ public class Audio625891 extends AndromoActivity implements View.OnClickListener
                                 }
                             };
                             MetadataLoader loader = new MetadataLoader(callback);
+                            loader.listener = new Audio625891$16(this, audioItem);
                             metadataTask = loader;
                             loader.execute(new String[]{audioItem.uri});
                         } else {
@@ -2119,21 +2123,21 @@ public class Audio625891 extends AndromoActivity implements View.OnClickListener
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 // Create the dialog
-                android.support.v7.app.c.a_2 dialogBuilder = new android.support.v7.app.c.a_2(this);
-                dialogBuilder.a.f = dialogBuilder.a.a.getText(R.string.track_info_dialog_title);
-                android.support.v7.app.c dialog = dialogBuilder.a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(this);
+                dialogBuilder.setTitle(R.string.track_info_dialog_title);
+                android.support.v7.app.AlertDialog dialog = dialogBuilder.setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
                         // Closing the dialog clears the flag, so a recreated activity does not
                         // reopen it.
                         Audio625891.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         Audio625891.this.showingTrackInfo = false;
                     }
-                }).a();
+                }).create();
                 return dialog;
 
             case DIALOG_GETTING_INFO:
@@ -2379,6 +2383,11 @@ public class Audio625891 extends AndromoActivity implements View.OnClickListener
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent("com.brabetra.moeslimapps.AudioCache.action.START",
+                    null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Register a receiver for audio service broadcasts
         if (audioReceiver == null) {
             IntentFilter intentFilter = new IntentFilter(
@@ -2445,6 +2454,11 @@ public class Audio625891 extends AndromoActivity implements View.OnClickListener
 
             serviceBound = false;
             bindRequested = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioReceiver != null) {
@@ -2597,7 +2611,7 @@ public class Audio625891 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshItem() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgress = false;
         } else {
             startProgress = true;
@@ -2609,7 +2623,7 @@ public class Audio625891 extends AndromoActivity implements View.OnClickListener
      */
     private void hideRefreshItem() {
         if (refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         startProgress = false;
     }
 
@@ -2873,7 +2887,7 @@ public class Audio625891 extends AndromoActivity implements View.OnClickListener
                     // Read-only media counts as mounted, since only file existence is checked.
                     boolean storageMounted = Environment.MEDIA_MOUNTED.equals(externalStorageState) ||
                             Environment.MEDIA_MOUNTED_READ_ONLY.equals(externalStorageState);
-                    boolean isOnline = NetworkUtils.isOnline();
+                    boolean isOnline = ConnectivityChecker.isAvailable();
 
                     if (owner.audioService != null) {
                         // Get the current audio item
@@ -2903,8 +2917,8 @@ public class Audio625891 extends AndromoActivity implements View.OnClickListener
 
                                 // If URL is cached, take appropriate action if storage is no longer mounted
                                 // or download state changed
-                                if (owner.cacheService.contains(audioUrl)) {
-                                    CacheItem cacheItem = owner.cacheService.getCacheItem(audioUrl);
+                                if (owner.cacheService.hasItem(audioUrl)) {
+                                    CacheItem cacheItem = owner.cacheService.getItem(audioUrl);
 
                                     if (cacheItem.downloaded) {
                                         boolean foundFile = false;
@@ -2921,10 +2935,10 @@ public class Audio625891 extends AndromoActivity implements View.OnClickListener
                                         }
 
                                         if (!foundFile) {                 // File was removed since loading
-                                            owner.cacheService.setDownloaded(audioUrl, false);
+                                            owner.cacheService.setItemFlag(audioUrl, false);
                                             operationPerformed = true;
                                         }
-                                    } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                    } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
                                         boolean foundFile = false;
                                         if (storageMounted) {
                                             if (owner.cacheService != null) {
@@ -2939,25 +2953,25 @@ public class Audio625891 extends AndromoActivity implements View.OnClickListener
                                         }
 
                                         if (foundFile) {                 // File was restored since loading
-                                            owner.cacheService.setDownloaded(audioUrl, true);
+                                            owner.cacheService.setItemFlag(audioUrl, true);
                                         } else {                            // File is no longer available
-                                            owner.cacheService.setState(audioUrl, CacheItem.State.NONE);
+                                            owner.cacheService.setItemStatus(audioUrl, CacheItem.Status.NONE);
                                         }
                                         operationPerformed = true;
                                     }
 
                                     // Update state
-                                    CacheItem.State cacheState = cacheItem.state;
+                                    CacheItem.Status cacheState = cacheItem.status;
 
-                                    if (isOnline && cacheState == CacheItem.State.QUEUED) {                // Download if online
+                                    if (isOnline && cacheState == CacheItem.Status.QUEUED) {                // Download if online
                                         if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                                            owner.cacheService.queue(audioItem.uri);
+                                            owner.cacheService.downloadItem(audioItem.uri);
                                         }
-                                    } else if ((cacheState == CacheItem.State.PLAYING || cacheState == CacheItem.State.STREAMING)) {
+                                    } else if ((cacheState == CacheItem.Status.PLAYING || cacheState == CacheItem.Status.STREAMING)) {
                                         // If item is playing, but it isn't the current track, update state
                                         if (!isCurrentPlaylist ||
                                                 !sameAsCurrentAudioItem) {
-                                            owner.cacheService.setState(audioUrl, CacheItem.State.STOPPED);
+                                            owner.cacheService.setItemStatus(audioUrl, CacheItem.Status.STOPPED);
                                             operationPerformed = true;
                                         }
                                     }
@@ -2966,16 +2980,16 @@ public class Audio625891 extends AndromoActivity implements View.OnClickListener
                                 // If current audio item, update its state if necessary
                                 if (isCurrentPlaylist && sameAsCurrentAudioItem) {
                                     if (owner.audioService.isPlaying()) {
-                                        CacheItem.State newCacheState = CacheItem.State.PLAYING;
+                                        CacheItem.Status newCacheState = CacheItem.Status.PLAYING;
                                         if (owner.audioService.isStreaming()) {
-                                            newCacheState = CacheItem.State.STREAMING;
+                                            newCacheState = CacheItem.Status.STREAMING;
                                         }
-                                        owner.cacheService.setState(audioUrl, newCacheState);
+                                        owner.cacheService.setItemStatus(audioUrl, newCacheState);
                                         operationPerformed = true;
                                     } else if (owner.audioService.isPaused()) {
                                         // Change playing to paused
-                                        CacheItem.State newCacheState = CacheItem.State.PAUSED;
-                                        owner.cacheService.setState(audioUrl, newCacheState);
+                                        CacheItem.Status newCacheState = CacheItem.Status.PAUSED;
+                                        owner.cacheService.setItemStatus(audioUrl, newCacheState);
                                         operationPerformed = true;
                                     }
                                 }
@@ -2990,8 +3004,8 @@ public class Audio625891 extends AndromoActivity implements View.OnClickListener
 
                                 // If URL is cached, take appropriate action if storage is no longer mounted
                                 // or download state changed
-                                if (owner.cacheService.contains(audioUrl)) {
-                                    CacheItem cacheItem = owner.cacheService.getCacheItem(audioUrl);
+                                if (owner.cacheService.hasItem(audioUrl)) {
+                                    CacheItem cacheItem = owner.cacheService.getItem(audioUrl);
 
                                     if (cacheItem.downloaded) {
                                         boolean foundFile = false;
@@ -3008,10 +3022,10 @@ public class Audio625891 extends AndromoActivity implements View.OnClickListener
                                         }
 
                                         if (!foundFile) {                 // File was removed since loading
-                                            owner.cacheService.setDownloaded(audioUrl, false);
+                                            owner.cacheService.setItemFlag(audioUrl, false);
                                             operationPerformed = true;
                                         }
-                                    } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                    } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
                                         boolean foundFile = false;
                                         if (storageMounted) {
                                             if (owner.cacheService != null) {
@@ -3026,9 +3040,9 @@ public class Audio625891 extends AndromoActivity implements View.OnClickListener
                                         }
 
                                         if (foundFile) {                 // File was restored since loading
-                                            owner.cacheService.setDownloaded(audioUrl, true);
+                                            owner.cacheService.setItemFlag(audioUrl, true);
                                         } else {                            // File is no longer available
-                                            owner.cacheService.setState(audioUrl, CacheItem.State.NONE);
+                                            owner.cacheService.setItemStatus(audioUrl, CacheItem.Status.NONE);
                                         }
                                         operationPerformed = true;
                                     }

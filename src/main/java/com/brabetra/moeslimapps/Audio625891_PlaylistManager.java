@@ -249,6 +249,7 @@ public class Audio625891_PlaylistManager extends IntentService {
 								playlistExpander.artworkUri = inputPlaylist.artworkUri;
 								playlistExpander.author = inputPlaylist.author;
 								playlistExpander.category = inputPlaylist.category;
+								playlistExpander.path = inputPlaylist.path;
 								
 								outputPlaylist = playlistExpander.expand(files,
 										titles,descs,types).toPlaylist();

@@ -572,6 +572,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
     @Override
     public void onCreate() {
         super.onCreate();
+        ConnectivityChecker.context = getApplicationContext();
+        AudioCacheMap.directory = (getExternalFilesDir("audio") != null ? getExternalFilesDir("audio") : getCacheDir()).getPath();
         broadcastManager = LocalBroadcastManager.getInstance(this);
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         // The channel id "audio_cache" must match the id used by getNotificationBuilder. Its low
@@ -952,6 +954,11 @@ public class AudioCacheService extends Service implements AudioCacheApi
     public String getCacheDirectory()
     {
      	return cacheMap != null ? cacheMap.getCacheDirectory() : "";
+    }
+
+    public String getCachePath(String name)
+    {
+        return new File(getCacheDirectory(), name).getPath();
     }
 
     @Override

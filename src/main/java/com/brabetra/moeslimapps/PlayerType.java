@@ -1,0 +1,6 @@
+package com.brabetra.moeslimapps;
+
+/** How tracks are played. */
+public enum PlayerType {
+    STREAM
+}
