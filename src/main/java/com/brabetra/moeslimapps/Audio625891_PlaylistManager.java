@@ -265,7 +265,7 @@ public class Audio625891_PlaylistManager extends IntentService {
 							// The status becomes EXPANDED before the broadcast. A following save
 							// moves it on to SAVING, then SAVED or ERROR_SAVING.
 							setStatus(PlaylistStatus.EXPANDED);
-							AudioService.onPlaylistExpanded(inputPlaylist);
+							AudioService.onPlaylistExpanded(outputPlaylist);
 							broadcastExpanded(outputPlaylist);
 							
 							if (toBeSaved) {

@@ -7,6 +7,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -44,6 +45,7 @@ final class Host {
         if (app != RuntimeEnvironment.getApplication()) {
             app = RuntimeEnvironment.getApplication();
             services.clear();
+            forgetBroadcastReceivers();
             background = new PausedExecutorService();
             ShadowPausedAsyncTask.overrideExecutor(background);
         }
@@ -78,6 +80,17 @@ final class Host {
             } else if (background.runAll() == 0 && !idleBackground()) {
                 return;
             }
+        }
+    }
+
+    /** The support library keeps one LocalBroadcastManager per process; each test's app gets its own. */
+    private static void forgetBroadcastReceivers() {
+        try {
+            java.lang.reflect.Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
         }
     }
 

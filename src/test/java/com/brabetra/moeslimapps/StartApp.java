@@ -10,18 +10,20 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.FileOutputStream;
 
 /**
  * The start: launches the playlist screen under Robolectric as the launcher does, prints what it
- * shows and saves a screenshot to target/screenshot.png. Run: mvn -q test -Dtest=StartApp
+ * shows, taps the first row and saves a screenshot to target/screenshot.png. Run: mvn -q test -Dtest=StartApp
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
     @Test
     public void start() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
         Audio625891 activity = Host.launch().get();
         System.out.println("Title: " + activity.getSupportActionBar().getTitle());
         RecyclerView recycler = activity.findViewById(R.id.recycler);
@@ -30,10 +32,10 @@ public class StartApp {
             System.out.println("Row " + (i + 1) + ": " + text(row, R.id.track_row_title)
                     + " - " + text(row, R.id.track_row_description));
         }
-        System.out.println("Controls: " + text(activity.getWindow().getDecorView(), R.id.track_title)
-                + " " + text(activity.getWindow().getDecorView(), R.id.time_current)
-                + " / " + text(activity.getWindow().getDecorView(), R.id.time_total)
-                + ", seek bar " + (activity.findViewById(R.id.seekbar).isEnabled() ? "enabled" : "disabled"));
+        System.out.println("Controls: " + controls(activity));
+        recycler.findViewHolderForAdapterPosition(0).itemView.performClick();
+        Host.run();
+        System.out.println("Tapped row 1. Controls: " + controls(activity));
         View root = activity.getWindow().getDecorView().getRootView();
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
@@ -41,6 +43,13 @@ public class StartApp {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("Screenshot: target/screenshot.png");
+    }
+
+    private static String controls(Audio625891 activity) {
+        View root = activity.getWindow().getDecorView();
+        return text(root, R.id.track_title) + " " + text(root, R.id.time_current) + " / " + text(root, R.id.time_total)
+                + ", " + (activity.findViewById(R.id.pause).getVisibility() == View.VISIBLE ? "pause" : "play")
+                + " button, seek bar " + (activity.findViewById(R.id.seekbar).isEnabled() ? "enabled" : "disabled");
     }
 
     private static String text(View parent, int id) {
