@@ -77,7 +77,8 @@ final class Host {
                 } catch (ClassNotFoundException e) {
                     throw new IllegalStateException(e);
                 }
-            } else if (background.runAll() == 0 && !idleBackground()) {
+            } else if (background.runAll() == 0 && !idleBackground()
+                    && shadowOf(Looper.getMainLooper()).isIdle()) {
                 return;
             }
         }
