@@ -131,6 +131,7 @@ public class AudioCacheMap {
         }
     }
 
+    /** Adds the items of a file that save wrote; a bad status name throws IllegalArgumentException. */
     synchronized void load(Context context, String filename) throws IOException {
         try (DataInputStream in = new DataInputStream(context.openFileInput(filename))) {
             for (int count = in.readInt(); count > 0; count--) {
@@ -143,8 +144,6 @@ public class AudioCacheMap {
                 item.progress = in.readInt();
                 items.put(key, item);
             }
-        } catch (IllegalArgumentException e) {
-            throw new IOException(e);
         }
     }
 

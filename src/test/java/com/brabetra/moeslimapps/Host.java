@@ -46,6 +46,7 @@ final class Host {
             app = RuntimeEnvironment.getApplication();
             services.clear();
             forgetBroadcastReceivers();
+            AudioCacheService.registerMap("audio_cache.dat", null);
             background = new PausedExecutorService();
             ShadowPausedAsyncTask.overrideExecutor(background);
         }
