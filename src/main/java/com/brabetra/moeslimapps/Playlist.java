@@ -138,7 +138,7 @@ public class Playlist {
         if (n == 0)
             return -1;
         boolean shuffled = shuffleMode == ShuffleMode.SHUFFLE;
-        if (shuffled && !hasValidOrder())
+        if (shuffled && (shuffleOrder == null || shuffleOrder.size() != n))
             shuffle();
         int position = (shuffled ? shuffleOrder.indexOf(currentIndex) : currentIndex) + delta;
         if (position < 0 || position >= n) {
@@ -148,19 +148,6 @@ public class Playlist {
         }
         currentIndex = shuffled ? shuffleOrder.get(position) : position;
         return currentIndex;
-    }
-
-    private boolean hasValidOrder() {
-        int n = size();
-        if (shuffleOrder == null || shuffleOrder.size() != n)
-            return false;
-        boolean[] seen = new boolean[n];
-        for (Integer i : shuffleOrder) {
-            if (i == null || i < 0 || i >= n || seen[i])
-                return false;
-            seen[i] = true;
-        }
-        return true;
     }
 
     /** Makes a fresh random shuffle order. */

@@ -6,6 +6,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -20,15 +21,12 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Locale;
 
-/**
- * Copies a track to the shared folder of a sound type, registers it with the media store and makes
- * it the default sound of that type, then broadcasts RINGTONE_SET or ERROR.
- */
+/** Copies a track to the shared folder of a sound type, registers it and makes it that type's default. */
 public class SetRingtoneService extends IntentService {
     private static final String PREFIX = "com.brabetra.moeslimapps.SetRingtoneService.";
-    public static final String EXTRA_AUDIO_ITEM = PREFIX + "AUDIO_ITEM";
-    public static final String EXTRA_AUDIO_FOLDER = PREFIX + "AUDIO_FOLDER";
-    public static final String EXTRA_RINGTONE_TYPE = PREFIX + "RINGTONE_TYPE";
+    public static final String AUDIO_ITEM = PREFIX + "AUDIO_ITEM";
+    public static final String AUDIO_FOLDER = PREFIX + "AUDIO_FOLDER";
+    public static final String RINGTONE_TYPE = PREFIX + "RINGTONE_TYPE";
     public static final String BROADCAST_RINGTONE_SET = PREFIX + "RINGTONE_SET";
     public static final String BROADCAST_ERROR = PREFIX + "ERROR";
 
@@ -44,9 +42,9 @@ public class SetRingtoneService extends IntentService {
     protected void onHandleIntent(Intent intent) {
         boolean done = false;
         try {
-            AudioItem audioItem = intent.getParcelableExtra(EXTRA_AUDIO_ITEM);
-            String folder = intent.getStringExtra(EXTRA_AUDIO_FOLDER);
-            int type = intent.getIntExtra(EXTRA_RINGTONE_TYPE, -1);
+            AudioItem audioItem = intent.getParcelableExtra(AUDIO_ITEM);
+            String folder = intent.getStringExtra(AUDIO_FOLDER);
+            int type = intent.getIntExtra(RINGTONE_TYPE, -1);
             String directory;
             String flag;
             switch (type) {
@@ -79,38 +77,52 @@ public class SetRingtoneService extends IntentService {
                 in = new FileInputStream(cacheMap.getItemPath(audioItem.uri));
             }
 
-            File dir = Environment.getExternalStoragePublicDirectory(directory);
-            dir.mkdirs();
-            String name = Uri.parse(audioItem.uri).getLastPathSegment();
-            File file = new File(dir, name);
-            OutputStream out = null;
+            Uri soundUri;
             try {
-                out = new FileOutputStream(file);
-                byte[] buffer = new byte[8192];
-                int count;
-                while ((count = in.read(buffer)) > 0)
-                    out.write(buffer, 0, count);
+                String name = Uri.parse(audioItem.uri).getLastPathSegment();
+                ContentValues values = new ContentValues();
+                values.put(MediaStore.MediaColumns.TITLE, audioItem.title != null ? audioItem.title : name);
+                values.put(MediaStore.MediaColumns.MIME_TYPE, MimeTypeMap.getSingleton().getMimeTypeFromExtension(
+                        name.substring(name.lastIndexOf('.') + 1).toLowerCase(Locale.ROOT)));
+                values.put(flag, true);
+                ContentResolver resolver = getContentResolver();
+                Uri contentUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
+                OutputStream out;
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                    // Scoped storage: the media store places the file in the type's shared
+                    // folder, and the copy is written through it while the entry is pending.
+                    values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+                    values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory + "/");
+                    values.put(MediaStore.MediaColumns.IS_PENDING, 1);
+                    soundUri = resolver.insert(contentUri, values);
+                    out = resolver.openOutputStream(soundUri);
+                } else {
+                    File dir = Environment.getExternalStoragePublicDirectory(directory);
+                    dir.mkdirs();
+                    String path = new File(dir, name).getAbsolutePath();
+                    out = new FileOutputStream(path);
+                    values.put(MediaStore.MediaColumns.DATA, path);
+                    // A copy set before is registered again, so its old entry goes first.
+                    resolver.delete(contentUri, MediaStore.MediaColumns.DATA + "=?", new String[]{path});
+                    soundUri = resolver.insert(contentUri, values);
+                }
+                try {
+                    byte[] buffer = new byte[8192];
+                    for (int count; (count = in.read(buffer)) > 0; )
+                        out.write(buffer, 0, count);
+                } finally {
+                    out.close();
+                }
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                    values.clear();
+                    values.put(MediaStore.MediaColumns.IS_PENDING, 0);
+                    resolver.update(soundUri, values, null, null);
+                }
             } finally {
                 in.close();
-                if (out != null)
-                    out.close();
             }
-
-            String path = file.getAbsolutePath();
-            ContentValues values = new ContentValues();
-            values.put(MediaStore.MediaColumns.DATA, path);
-            values.put(MediaStore.MediaColumns.TITLE, audioItem.title != null ? audioItem.title : name);
-            values.put(MediaStore.MediaColumns.MIME_TYPE, MimeTypeMap.getSingleton().getMimeTypeFromExtension(
-                    name.substring(name.lastIndexOf('.') + 1).toLowerCase(Locale.ROOT)));
-            values.put(flag, true);
-
-            // A copy set before is registered again, so drop its old row first.
-            ContentResolver resolver = getContentResolver();
-            Uri contentUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
-            resolver.delete(contentUri, MediaStore.MediaColumns.DATA + "=?", new String[]{path});
-            Uri soundUri = resolver.insert(contentUri, values);
             if (soundUri == null)
-                throw new IllegalStateException("Media store refused " + path);
+                throw new FileNotFoundException("Not registered: " + audioItem.uri);
 
             RingtoneManager.setActualDefaultRingtoneUri(this, type, soundUri);
             done = true;
