@@ -573,7 +573,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
     public void onCreate() {
         super.onCreate();
         ConnectivityChecker.context = getApplicationContext();
-        AudioCacheMap.directory = (getExternalFilesDir("audio") != null ? getExternalFilesDir("audio") : getCacheDir()).getPath();
+        File audioDir = getExternalFilesDir("audio");
+        AudioCacheMap.directory = (audioDir != null ? audioDir : getCacheDir()).getPath();
         broadcastManager = LocalBroadcastManager.getInstance(this);
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         // The channel id "audio_cache" must match the id used by getNotificationBuilder. Its low
