@@ -996,6 +996,8 @@ public class Audio625891 extends AndromoActivity implements View.OnClickListener
             startProgress = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefresh = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+            pendingRequestCode = savedInstanceState.getInt("PendingRequestCode", -1);
+            pendingItemIndex = savedInstanceState.getInt("PendingItemIndex", -1);
         } else {
             showingInfo = false;
         }
@@ -1751,7 +1753,11 @@ public class Audio625891 extends AndromoActivity implements View.OnClickListener
             itemHandled = true;
         } else if (itemId == R.id.goto_current_track) {
             itemHandled = true;
-            Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+            if (isPlayingCurrentPlaylist() && (audioService.getState() == AudioService.State.Playing
+                    || audioService.getState() == AudioService.State.Paused))
+                layoutManager.scrollToPosition(playlist.getCurrentIndex());
+            else
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
         } else if (itemId == R.id.shuffle_mode_on) {
             setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
         } else if (itemId == R.id.shuffle_mode_off) {
@@ -2069,9 +2075,10 @@ public class Audio625891 extends AndromoActivity implements View.OnClickListener
 
                             try {
                                 String filename = audioItem.uri;
-                                String folder = playlist.folder;
+                                // A recreated activity may still be loading its playlist; the
+                                // folder is then the one onCreate gives the list.
+                                String folder = playlist != null ? playlist.folder : "Audio625891/playlist_1073285_804629_625891";
                                 // An asset path becomes folder/uri when the playlist has a folder.
-                                // This reads playlist.folder, so a playlist must be present here.
                                 if (folder != null && !"".equals(folder)) {
                                     filename = folder + "/" + filename;
                                 }
@@ -2359,6 +2366,8 @@ public class Audio625891 extends AndromoActivity implements View.OnClickListener
         savedInstanceState2.putBoolean("NeedRefreshAction", needRefresh);
         savedInstanceState2.putBoolean("PlaylistIsExpandable", playlistExpandable);
         savedInstanceState2.putString("StatusText", statusText);
+        savedInstanceState2.putInt("PendingRequestCode", pendingRequestCode);
+        savedInstanceState2.putInt("PendingItemIndex", pendingItemIndex);
     }
 
     private AudioCacheService cacheService;

@@ -1010,13 +1010,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
         if(isPending(key))
             return true;
 
-        // The notification is shown, and the active count raised, before key, map, cache and
-        // connectivity are checked. A key that is already pending returns true without raising the
-        // count again.
-        showNotification(getNotificationBuilder()
-                .setContentText("")
-                .build());
-
+        // A key that is already pending returns true without raising the count again.
         if (cacheMap == null || key == null || key.length() <= 0)
             return false;
         // overwrite only decides whether an existing cached copy is reused. The downloader itself
@@ -1028,12 +1022,24 @@ public class AudioCacheService extends Service implements AudioCacheApi
                 if(file.exists()) {
                     cacheMap.setStatus(key, CacheItem.Status.READY);
                     broadcastAlreadyInCache(key, cachePath);
+                    if (autoPlay && autoPlayIntent != null) {
+                        try {
+                            autoPlayIntent.send();
+                        } catch (PendingIntent.CanceledException e) {
+                        }
+                    }
                     return true;
                 }
             }
         }
         if (!ConnectivityChecker.isAvailable())
             return false;
+
+        // The notification is shown, and the active count raised, only for a request that goes
+        // to the downloader.
+        showNotification(getNotificationBuilder()
+                .setContentText("")
+                .build());
 
         cacheMap.setStatus(key, CacheItem.Status.QUEUED);
 
@@ -1069,13 +1075,12 @@ public class AudioCacheService extends Service implements AudioCacheApi
     }
 
     /**
-     * Returns false when the key is empty, the item is not cached, or there is no connectivity. An
-     * item with an empty path returns true without any change.
+     * Returns false when the key is empty or the item is not cached. An item with an empty path
+     * returns true without any change.
      */
     public boolean deleteItem(final String key)
     {
-        if(cacheMap == null || key == null || key.length() <= 0 ||
-                !ConnectivityChecker.isAvailable())
+        if(cacheMap == null || key == null || key.length() <= 0)
             return false;
         if(!cacheMap.isCached(key))
             return false;

@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Environment;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -116,14 +117,29 @@ public class CacheTest {
         }
     }
 
+    private void offline() {
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+    }
+
+    private Object notification() {
+        return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
+                .getNotification(R.id.audio_download_notification);
+    }
+
     private void restart() {
         controller.stop().restart();
         Host.run();
     }
 
     @Test
-    public void downloadLandsInTheCacheDirectoryAndTheMapIsSaved() throws Exception {
+    public void downloadAfterAnOfflineRequestLandsInTheCacheDirectoryAndTheMapIsSaved() throws Exception {
         launch();
+        NetworkInfo network = ((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+        offline();
+        select(12, 0);
+        Host.run();
+        assertNull(notification());
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(network);
         select(12, 0);
         Host.run();
         CacheItem item = cache.getItem(uri(0));
@@ -131,8 +147,7 @@ public class CacheTest {
         assertTrue(item.downloaded);
         assertEquals(4000, new File(item.path).length());
         assertEquals(cache.getCachePath(item.filename), item.path);
-        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        assertNull(shadowOf(notifications).getNotification(R.id.audio_download_notification));
+        assertNull(notification());
         AudioCacheMap saved = new AudioCacheMap(8, null);
         saved.load(app, "audio_cache.dat");
         assertEquals(item.path, saved.getItemPath(uri(0)));
@@ -149,7 +164,7 @@ public class CacheTest {
     }
 
     @Test
-    public void downloadAndPlayPlaysTheDownloadedCopy() {
+    public void downloadAndPlayPlaysTheDownloadedCopyAlsoWhenAlreadyCached() {
         launch();
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(cache.cacheMap.getItemTempPath(uri(0))),
                 new ShadowMediaPlayer.MediaInfo(1000, 0));
@@ -159,6 +174,12 @@ public class CacheTest {
         assertEquals(uri(0), audio.getCurrentItem().uri);
         assertTrue(audio.isPlaying());
         assertFalse(audio.isStreaming());
+        controller.get().onOptionsItemSelected(new RoboMenuItem(R.id.stop));
+        Host.run();
+        assertTrue(audio.isStopped());
+        select(11, 0);
+        Host.run();
+        assertTrue(audio.isPlaying());
     }
 
     @Test
@@ -177,11 +198,15 @@ public class CacheTest {
     }
 
     @Test
-    public void deleteRemovesTheFileAndTheDownloadedFlag() {
+    public void offlineDeleteAfterARequestForTheCachedCopyRemovesTheFileAndTheFlag() {
         launch();
         select(12, 0);
         Host.run();
+        select(12, 0);
+        Host.run();
+        assertNull(notification());
         File file = new File(cache.getItemPath(uri(0)));
+        offline();
         select(19, 0);
         Host.run();
         assertFalse(file.exists());
@@ -233,7 +258,7 @@ public class CacheTest {
         assertEquals(Arrays.asList("HTTP 500 Internal Server Error", "Unacceptable content type text/html"), events);
         assertEquals(ERROR, cache.getItem(uri(2)).status);
         assertEquals(ERROR, cache.getItem(uri(3)).status);
-        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        offline();
         select(12, 0);
         Host.run();
         assertFalse(cache.hasItem(uri(0)));

@@ -2,6 +2,7 @@ package com.brabetra.moeslimapps;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,7 +31,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -221,6 +224,17 @@ public class PlaybackTest {
         menu(PLAY, 2);
         option(R.id.share);
         assertEquals("Listening to Night Tone", shared());
+    }
+
+    /** The short screen shows only the first row until the list scrolls. */
+    @Test
+    @Config(qualifiers = "h240dp")
+    public void goToCurrentTrackScrollsToThePlayingRow() {
+        menu(PLAY, 2);
+        assertEquals(0, a.layoutManager.findFirstVisibleItemPosition());
+        option(R.id.goto_current_track);
+        assertEquals(2, a.layoutManager.findFirstVisibleItemPosition());
+        assertNull(ShadowToast.getLatestToast());
     }
 
     @Test

@@ -29,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.*;
 
@@ -134,15 +135,18 @@ public class RingtoneTest {
     }
 
     @Test
-    public void askWriteSettingsFirst() throws Exception {
+    public void askWriteSettingsFirstAlsoAcrossRecreation() throws Exception {
         writeSettings(MODE_ERRORED);
-        activity = Host.launch().get();
+        ActivityController<Audio625891> controller = Host.launch();
+        activity = controller.get();
         set(2);
         click(AlertDialog.BUTTON_POSITIVE);
         ShadowActivity.IntentForResult settings = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.intent.getAction());
+        activity = controller.recreate().get();
+        Host.run();
         writeSettings(MODE_ALLOWED);
-        shadowOf(activity).receiveResult(settings.intent, Activity.RESULT_OK, null);
+        activity.onActivityResult(settings.requestCode, Activity.RESULT_OK, null);
         Host.run();
         assertDefault(TYPE_NOTIFICATION, DIRECTORY_NOTIFICATIONS, IS_NOTIFICATION);
 

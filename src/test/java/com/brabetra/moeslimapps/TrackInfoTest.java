@@ -99,7 +99,7 @@ public class TrackInfoTest {
             R.id.year_text, R.id.shoutcast_text, R.id.description_text};
 
     @Test
-    public void assetTrackShowsItsTags() throws IOException {
+    public void assetTrackShowsItsTagsAlsoWhenRecreatedWhileTheListLoads() throws IOException {
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
         AssetFileDescriptor file = app.getAssets().openFd("Audio625891/playlist_1073285_804629_625891/track1.wav");
         DataSource source = DataSource.toDataSource("asset@" + file.getStartOffset());
@@ -109,7 +109,12 @@ public class TrackInfoTest {
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Days");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2020");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_WRITER, "Calm");
-        pickTrackInfo(Host.launch().get());
+        ActivityController<Audio625891> controller = Host.launch();
+        pickTrackInfo(controller.get());
+        assertEquals("[Dawn, Ann, Days, 2020, null, Calm]", Arrays.toString(shown(SECTIONS)));
+        pickTrackInfo(controller.get());
+        controller.recreate();
+        controller.get().showDialog(3);
         assertEquals("[Dawn, Ann, Days, 2020, null, Calm]", Arrays.toString(shown(SECTIONS)));
     }
 
