@@ -117,8 +117,12 @@ public class CacheTest {
         }
     }
 
-    private void offline() {
-        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+    /** Sets the active network, null for none, and returns the one it replaces. */
+    private NetworkInfo setNetwork(NetworkInfo network) {
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo previous = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(network);
+        return previous;
     }
 
     private Object notification() {
@@ -134,12 +138,11 @@ public class CacheTest {
     @Test
     public void downloadAfterAnOfflineRequestLandsInTheCacheDirectoryAndTheMapIsSaved() throws Exception {
         launch();
-        NetworkInfo network = ((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
-        offline();
+        NetworkInfo network = setNetwork(null);
         select(12, 0);
         Host.run();
         assertNull(notification());
-        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(network);
+        setNetwork(network);
         select(12, 0);
         Host.run();
         CacheItem item = cache.getItem(uri(0));
@@ -206,7 +209,7 @@ public class CacheTest {
         Host.run();
         assertNull(notification());
         File file = new File(cache.getItemPath(uri(0)));
-        offline();
+        setNetwork(null);
         select(19, 0);
         Host.run();
         assertFalse(file.exists());
@@ -258,7 +261,7 @@ public class CacheTest {
         assertEquals(Arrays.asList("HTTP 500 Internal Server Error", "Unacceptable content type text/html"), events);
         assertEquals(ERROR, cache.getItem(uri(2)).status);
         assertEquals(ERROR, cache.getItem(uri(3)).status);
-        offline();
+        setNetwork(null);
         select(12, 0);
         Host.run();
         assertFalse(cache.hasItem(uri(0)));
