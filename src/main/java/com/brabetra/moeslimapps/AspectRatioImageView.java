@@ -104,7 +104,9 @@ public class AspectRatioImageView extends ImageView {
 					}
 					break;
 				}
-				p = (View) p.getParent();
+				// The window root's parent is no view, and the walk ends there.
+				ViewParent parent = p.getParent();
+				p = parent instanceof View ? (View) parent : null;
 			}
 		}
 		
@@ -121,8 +123,13 @@ public class AspectRatioImageView extends ImageView {
 				if (dw > 0.0 && dh > 0.0) {
 					double dratio = Math.abs(w / dw);	
 					// Taking the smaller scale makes the drawable fit both bounds. For example,
-					// 300x300 with a 100x50 drawable scales by 3 to 300x150, plus padding.
-					dratio = Math.min(dratio,Math.abs(h / dh));
+					// 300x300 with a 100x50 drawable scales by 3 to 300x150, plus padding. An
+					// unspecified side, as in a scrolling list, bounds nothing.
+					if (widthMode == MeasureSpec.UNSPECIFIED) {
+						dratio = Math.abs(h / dh);
+					} else if (heightMode != MeasureSpec.UNSPECIFIED) {
+						dratio = Math.min(dratio,Math.abs(h / dh));
+					}
 					dw *= dratio;  
 					dh *= dratio;  
 					

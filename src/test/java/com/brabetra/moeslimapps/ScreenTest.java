@@ -15,6 +15,7 @@ import android.net.ConnectivityManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.View.MeasureSpec;
 import android.widget.FrameLayout;
 import android.widget.TextView;
@@ -131,6 +132,12 @@ public class ScreenTest {
         measure(both, 300, 300);
         assertEquals(300, both.getMeasuredWidth());
         assertEquals(150, both.getMeasuredHeight());
+        both.measure(MeasureSpec.makeMeasureSpec(300, MeasureSpec.EXACTLY), MeasureSpec.UNSPECIFIED);
+        assertEquals(300, both.getMeasuredWidth());
+        assertEquals(150, both.getMeasuredHeight());
+        both.measure(MeasureSpec.UNSPECIFIED, MeasureSpec.makeMeasureSpec(100, MeasureSpec.EXACTLY));
+        assertEquals(200, both.getMeasuredWidth());
+        assertEquals(100, both.getMeasuredHeight());
 
         AspectRatioImageView width = imageView("width", "1", sized(100, 50));
         measure(width, 200, 300);
@@ -158,6 +165,11 @@ public class ScreenTest {
         measure(view, 300, 300);
         assertEquals(200, view.getMeasuredWidth());
         assertEquals(100, view.getMeasuredHeight());
+        ancestor.removeView(view);
+        ((ViewGroup) openOffline().findViewById(android.R.id.content)).addView(view);
+        measure(view, 300, 300);
+        assertEquals(300, view.getMeasuredWidth());
+        assertEquals(150, view.getMeasuredHeight());
     }
 
     private static Playlist playlist(int count, Playlist.RepeatMode repeatMode) {
