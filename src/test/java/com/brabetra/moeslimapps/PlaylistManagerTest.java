@@ -115,6 +115,15 @@ public class PlaylistManagerTest {
     }
 
     @Test
+    public void refreshThatEndsAfterTheScreenStopsHandsTheNewListToThePlayer() {
+        shadowOf(launch()).clickMenuItem(R.id.refresh);
+        controller.pause().stop();
+        Host.run();
+        assertSame(getCurrentPlaylist(), Host.service(AudioService.class).getPlaylist());
+        controller = null;
+    }
+
+    @Test
     public void managerIntentsReportErrorsAndPersistStatus() {
         start(ACTION_LOAD, "");
         assertLast(BROADCAST_ERROR, ERROR_LOADING);
