@@ -2458,7 +2458,8 @@ public class Audio625891 extends AndromoActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        // A bind that is still pending, or whose service has disconnected, is released too.
+        if (bindRequested) {
             unbindService(playbackConnection);
 
             serviceBound = false;

@@ -125,6 +125,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
     private Set<String> pendingDownloads;
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime;
     String currentFilename = "";
     /**
      * Only one load and one save can be in flight for a given name. An empty string means idle,
@@ -149,9 +150,9 @@ public class AudioCacheService extends Service implements AudioCacheApi
                 String filename = intent.getStringExtra("com.brabetra.moeslimapps.extra.FILENAME");
                 // Only results for the file this service is currently saving are handled.
                 if(filename != null && filename.equals(savingFilename)) {
-                    // lastSaveTime is taken when the SAVED event arrives, so hasChanges is false
-                    // until the next status change.
-                    lastSaveTime = System.currentTimeMillis();
+                    // lastSaveTime is the time the save started, so a status change made while it
+                    // ran still counts as unsaved.
+                    lastSaveTime = saveStartTime;
                     broadcastSaved(filename);
                     savingFilename = "";
                     // A queued load starts only once the current save has ended, whether it
@@ -935,6 +936,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
             registerMap(audioCacheFilename, cacheMap);
             intent.putExtra("com.brabetra.moeslimapps.extra.FILENAME", audioCacheFilename);
             savingFilename = audioCacheFilename;
+            saveStartTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, intent);
         }
     }
@@ -1090,15 +1092,17 @@ public class AudioCacheService extends Service implements AudioCacheApi
             return true;
         File file = new File(path);
         // An existing file is deleted asynchronously, and the flag and status are reset only if
-        // that succeeds. A file that is already missing is reset at once.
+        // that succeeds, in the map held now, as onDestroy may drop the field before then. A file
+        // that is already missing is reset at once.
         if(file.exists()) {
+            final AudioCacheMap map = cacheMap;
             FileDeleteTask deleteTask = new FileDeleteTask(
                     new FileDeleteTask.DeleteResultListener() {
                         @Override
                         public void deleteResult(boolean result) {
                             if(result) {
-                                cacheMap.setFlag(key, false);
-                                cacheMap.setStatus(key, CacheItem.Status.READY);
+                                map.setFlag(key, false);
+                                map.setStatus(key, CacheItem.Status.READY);
                                 broadcastDeleted(key, path);
                             } else
                                 broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, path));
