@@ -2027,7 +2027,7 @@ public class Audio625891 extends AndromoActivity implements View.OnClickListener
                                 }
                             };
                             MetadataLoader loader = new MetadataLoader(callback);
-                            loader.listener = new Audio625891$16(this, audioItem);
+                            loader.listener = new Audio625891_BadHtmlListener(this, audioItem);
                             metadataTask = loader;
                             loader.execute(new String[]{audioItem.uri});
                         } else {
@@ -3194,8 +3194,8 @@ public class Audio625891 extends AndromoActivity implements View.OnClickListener
     /**
      * Ids for showDialog, handled by onCreateDialog and onPrepareDialog.
      */
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_INFO = 3;
     /**
      * Context menu group ids select the action in onContextItemSelected and must stay distinct
      * from each other.

@@ -13,7 +13,7 @@ import java.net.URL;
 public class MetadataLoader extends MetadataTask<String> {
 
     /** Hears of a stream address whose status page could not be read, with one of the ERROR codes. */
-    public interface PlaylistLoadListener {
+    public interface ErrorListener {
         void onError(String url, int code);
     }
 
@@ -28,7 +28,7 @@ public class MetadataLoader extends MetadataTask<String> {
     /** A status line is short; a server that sends its stream instead is not read further. */
     private static final int MAX_PAGE_CHARS = 4096;
 
-    PlaylistLoadListener listener;
+    ErrorListener listener;
 
     public MetadataLoader(Callback callback) {
         super(callback);

@@ -2,26 +2,26 @@ package com.brabetra.moeslimapps;
 
 /**
  * Used when no track info is available: only the title is filled, and the other detail
- * fields are blanked before dialog 2 is shown.
+ * fields are blanked before the track info dialog is shown.
  */
-final class Audio625891$18 implements Runnable {
+final class Audio625891_TitleOnlyTrackInfo implements Runnable {
     final Audio625891 activity;
     final AudioItem item;
 
-    Audio625891$18(Audio625891 audio625891, AudioItem audioitem) {
-        this.activity = audio625891;
-        this.item = audioitem;
+    Audio625891_TitleOnlyTrackInfo(Audio625891 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
     public final void run() {
-        activity.removeDialog(3);
+        activity.removeDialog(Audio625891.DIALOG_GETTING_INFO);
         activity.trackTitle2 = item.title;
         activity.trackArtist = "";
         activity.trackAlbum = "";
         activity.trackYear = "";
         activity.trackDescription = "";
         activity.showingTrackInfo = true;
-        activity.showDialog(2);
+        activity.showDialog(Audio625891.DIALOG_TRACK_INFO);
     }
 }
