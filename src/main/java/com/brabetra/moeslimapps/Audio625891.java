@@ -590,7 +590,7 @@ public class Audio625891 extends AndromoActivity implements View.OnClickListener
      */
     private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
         // Update the repeat indicator for the given repeat mode
-        ImageView repeatImageView = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatImageView = findViewById(R.id.indicator_repeat);
         if (repeatImageView != null) {
             int activeColor = this.accentColor;
 
@@ -637,7 +637,7 @@ public class Audio625891 extends AndromoActivity implements View.OnClickListener
         }
 
         if (playButton == null)
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         if (playButton != null) {
             if (shouldShowPauseAction)
                 playButton.setVisibility(View.GONE);
@@ -646,7 +646,7 @@ public class Audio625891 extends AndromoActivity implements View.OnClickListener
         }
 
         if (pauseButton == null)
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         if (pauseButton != null) {
             if (shouldShowPauseAction)
                 pauseButton.setVisibility(View.VISIBLE);
@@ -674,7 +674,7 @@ public class Audio625891 extends AndromoActivity implements View.OnClickListener
 
     private void setTotalTimeText(String timeText) {
         if (totalTimeTextView == null)
-            totalTimeTextView = (TextView) findViewById(R.id.time_total);
+            totalTimeTextView = findViewById(R.id.time_total);
         if (totalTimeTextView != null)
             totalTimeTextView.setText(timeText);
     }
@@ -705,43 +705,43 @@ public class Audio625891 extends AndromoActivity implements View.OnClickListener
         }
 
         // Apply the color to playButton and pauseButton
-        ImageView buttonImageView = (ImageView) findViewById(R.id.play);
+        ImageView buttonImageView = findViewById(R.id.play);
         if (buttonImageView != null)
             buttonImageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
-        buttonImageView = (ImageView) findViewById(R.id.pause);
+        buttonImageView = findViewById(R.id.pause);
         if (buttonImageView != null)
             buttonImageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 
         // Apply the color to the track title
-        TextView titleTextView = (TextView) findViewById(R.id.track_title);
+        TextView titleTextView = findViewById(R.id.track_title);
         if (titleTextView != null)
             titleTextView.setTextColor(accentColor);
 
         // Apply the color to currentTimeTextView
-        TextView infoTextView = (TextView) findViewById(R.id.time_current);
+        TextView infoTextView = findViewById(R.id.time_current);
         if (infoTextView != null)
             infoTextView.setTextColor(accentColor);
 
         // Apply the color to the previous button
-        buttonImageView = (ImageView) findViewById(R.id.prev);
+        buttonImageView = findViewById(R.id.prev);
         if (buttonImageView != null)
             buttonImageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 
         // Apply the color to the next button
-        buttonImageView = (ImageView) findViewById(R.id.next);
+        buttonImageView = findViewById(R.id.next);
         if (buttonImageView != null)
             buttonImageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 
         // Apply the shuffle and repeat tint colors
-        buttonImageView = (ImageView) findViewById(R.id.indicator_shuffle);
+        buttonImageView = findViewById(R.id.indicator_shuffle);
         if (buttonImageView != null)
             buttonImageView.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
-        buttonImageView = (ImageView) findViewById(R.id.indicator_repeat);
+        buttonImageView = findViewById(R.id.indicator_repeat);
         if (buttonImageView != null)
             buttonImageView.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
 
         // Apply the color to totalTimeTextView
-        TextView timeTextView = (TextView) findViewById(R.id.time_total);
+        TextView timeTextView = findViewById(R.id.time_total);
         if (timeTextView != null)
             timeTextView.setTextColor(accentColor);
     }
@@ -827,7 +827,7 @@ public class Audio625891 extends AndromoActivity implements View.OnClickListener
 
     private void setCurrentTimeText(String timeText) {
         if (currentTimeTextView == null)
-            currentTimeTextView = (TextView) findViewById(R.id.time_current);
+            currentTimeTextView = findViewById(R.id.time_current);
         if (currentTimeTextView != null)
             currentTimeTextView.setText(timeText);
     }
@@ -838,7 +838,7 @@ public class Audio625891 extends AndromoActivity implements View.OnClickListener
         // opaque white background is skipped too.
         if (backgroundColor != -1) {
             this.themeColor = backgroundColor;
-            LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout layout = findViewById(R.id.music_controls);
             if (layout != null)
                 layout.setBackgroundColor(themeColor);
         }
@@ -865,7 +865,7 @@ public class Audio625891 extends AndromoActivity implements View.OnClickListener
         TrackAdapter trackAdapter = (TrackAdapter) recycler.getAdapter();
         AudioItem audioItem = null;
         if (trackAdapter != null)
-            audioItem = (AudioItem) trackAdapter.getItem(adapterPosition);
+            audioItem = trackAdapter.getItem(adapterPosition);
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);                                 // Assign our playlist to the audioService
             audioService.startPosition = 0;
@@ -899,7 +899,7 @@ public class Audio625891 extends AndromoActivity implements View.OnClickListener
         setToolbarTitle(R.string.Audio625891_activity_title);
 
         // Initialize media controls
-        ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub viewStub = findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
             // NO_ID keeps the id declared in the inflated layout instead of replacing it.
@@ -911,7 +911,7 @@ public class Audio625891 extends AndromoActivity implements View.OnClickListener
 
         // Find play button
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         // Set the play button click action
         if (playButton != null) {
@@ -920,7 +920,7 @@ public class Audio625891 extends AndromoActivity implements View.OnClickListener
 
         // Find pause button
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         // Set the pause button click action
         if (pauseButton != null) {
@@ -928,28 +928,28 @@ public class Audio625891 extends AndromoActivity implements View.OnClickListener
         }
 
         // Find previous button
-        ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+        ImageButton prevButton = findViewById(R.id.prev);
         // Set the previous button click action
         if (prevButton != null) {
             prevButton.setOnClickListener(this);
         }
 
         // Find next button
-        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
         // Set the next button click action
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
 
         // Find shuffle button
-        ImageButton indicatorButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton indicatorButton = findViewById(R.id.indicator_shuffle);
         // Set the shuffle button click action
         if (indicatorButton != null) {
             indicatorButton.setOnClickListener(this);
         }
 
         // Find repeat button
-        indicatorButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        indicatorButton = findViewById(R.id.indicator_repeat);
         // Set the repeat button click action
         if (indicatorButton != null) {
             indicatorButton.setOnClickListener(this);
@@ -958,7 +958,7 @@ public class Audio625891 extends AndromoActivity implements View.OnClickListener
         // Initialize the RecyclerView. First, find the recycler, then indicate the
         // RecyclerView has a fixed size, then use a LinearLayoutManager to position
         // the items
-        recycler = (RecyclerView) findViewById(R.id.recycler);
+        recycler = findViewById(R.id.recycler);
         // The layout must contain R.id.recycler, since it is used without a null check.
         // setHasFixedSize concerns the view's own size, not the item count.
         recycler.setHasFixedSize(true);
@@ -978,7 +978,7 @@ public class Audio625891 extends AndromoActivity implements View.OnClickListener
             // These keys must match the ones written in onSaveInstanceState, including the
             // spelling "LastBad7Html".
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A saved pendingItem means the "getting info" dialog was open, which also forces a
             // fresh playlist load below.
             if (pendingItem != null)
@@ -1098,7 +1098,7 @@ public class Audio625891 extends AndromoActivity implements View.OnClickListener
         // Set the volume control stream type to STREAM_MUSIC
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout contentAdLayout = findViewById(R.id.contentAdLayout);
         AdHelper.loadContentAd(this, contentAdLayout);
 
         // Initialize the rotation value
@@ -1716,7 +1716,7 @@ public class Audio625891 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout contentAdLayout = findViewById(R.id.contentAdLayout);
         AdHelper.loadContentAd(this, contentAdLayout);
     }
 
@@ -1871,7 +1871,7 @@ public class Audio625891 extends AndromoActivity implements View.OnClickListener
                 // non-empty.
                 if (showingTrackInfo && trackInfoView != null) {
                     // Title
-                    TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                    TextView textView = trackInfoView.findViewById(R.id.title_text);
                     if (textView != null) {
                         String trackTitle = "";
                         if (trackTitle2 != null && trackTitle2.length() > 0)
@@ -1886,7 +1886,7 @@ public class Audio625891 extends AndromoActivity implements View.OnClickListener
                     // Artist
                     headingView = trackInfoView.findViewById(R.id.artist_heading);
                     lineView = trackInfoView.findViewById(R.id.artist_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                    textView = trackInfoView.findViewById(R.id.artist_text);
                     if (trackArtist != null && trackArtist.length() > 0) {
                         if (headingView != null)
                             headingView.setVisibility(View.VISIBLE);
@@ -1908,7 +1908,7 @@ public class Audio625891 extends AndromoActivity implements View.OnClickListener
                     // Album
                     headingView = trackInfoView.findViewById(R.id.album_heading);
                     lineView = trackInfoView.findViewById(R.id.album_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+                    textView = trackInfoView.findViewById(R.id.album_text);
                     if (trackAlbum != null && trackAlbum.length() > 0) {
                         if (headingView != null)
                             headingView.setVisibility(View.VISIBLE);
@@ -1930,7 +1930,7 @@ public class Audio625891 extends AndromoActivity implements View.OnClickListener
                     // Year
                     headingView = trackInfoView.findViewById(R.id.year_heading);
                     lineView = trackInfoView.findViewById(R.id.year_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+                    textView = trackInfoView.findViewById(R.id.year_text);
                     if (trackYear != null && trackYear.length() > 0) {
                         if (headingView != null)
                             headingView.setVisibility(View.VISIBLE);
@@ -1952,7 +1952,7 @@ public class Audio625891 extends AndromoActivity implements View.OnClickListener
                     // Shoutcast
                     headingView = trackInfoView.findViewById(R.id.shoutcast_heading);
                     lineView = trackInfoView.findViewById(R.id.shoutcast_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                    textView = trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackShoutcast != null && trackShoutcast.length() > 0) {
                         if (headingView != null)
                             headingView.setVisibility(View.VISIBLE);
@@ -1974,7 +1974,7 @@ public class Audio625891 extends AndromoActivity implements View.OnClickListener
                     // Description
                     headingView = trackInfoView.findViewById(R.id.description_heading);
                     lineView = trackInfoView.findViewById(R.id.description_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+                    textView = trackInfoView.findViewById(R.id.description_text);
                     if (trackDescription != null && trackDescription.length() > 0) {
                         if (headingView != null)
                             headingView.setVisibility(View.VISIBLE);
@@ -1986,7 +1986,7 @@ public class Audio625891 extends AndromoActivity implements View.OnClickListener
 
 
                             ScrollView scrollView;
-                            scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                            scrollView = trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
                                 final ScrollView s = scrollView;
                                 // Posted so the scroll happens after the dialog has laid out.
@@ -2643,7 +2643,7 @@ public class Audio625891 extends AndromoActivity implements View.OnClickListener
      */
     private void updateControls() {
         // Find the seek bar
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             // Don't allow the user to use the seekbar unless playing the current playlist
 
@@ -2736,7 +2736,7 @@ public class Audio625891 extends AndromoActivity implements View.OnClickListener
         statusText = trackTitle;
 
         if (titleView == null)
-            titleView = (TextView) findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         if (titleView != null) {
             titleView.setText(trackTitle);
         }
@@ -2812,7 +2812,7 @@ public class Audio625891 extends AndromoActivity implements View.OnClickListener
 
                     case Stopped:
                         if (seekBar == null)
-                            seekBar = (SeekBar) findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         if (seekBar != null)
                             seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
@@ -3235,7 +3235,7 @@ public class Audio625891 extends AndromoActivity implements View.OnClickListener
      * SHUFFLE keeps the current drawable and only recolors it; the other modes reset the drawable.
      */
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
-        ImageButton shuffleImageView = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleImageView = findViewById(R.id.indicator_shuffle);
         if (shuffleImageView != null) {
             int activeColor;
             switch (shuffleMode) {
