@@ -61,7 +61,7 @@ import java.util.ArrayList;
 public class Audio625891 extends AndromoActivity implements View.OnClickListener, TrackAdapter.TrackClickListener, TrackAdapter.TrackMenuListener {
     private static boolean defaultEnabled = true;
     private int themeColor;
-    private static AndromoActivity.ParentChecker helper = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
     int themeResId = -1;
     private LocalBroadcastManager broadcastManager;
     private TextView titleView;
@@ -177,33 +177,31 @@ public class Audio625891 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
 
             // Select the shared cache map
-            AudioCacheService currentService = cacheService;
             if ("audio_cache.dat".length() > 0) {
-                if (currentService.cacheMap != null) {
-                    if (!"audio_cache.dat".equals(currentService.currentFilename)) {
-                        if (currentService.currentFilename == null || currentService.currentFilename.length() <= 0) {
-                            currentService.selectCache("audio_cache.dat", true);
+                if (cacheService.cacheMap != null) {
+                    if (!"audio_cache.dat".equals(cacheService.currentFilename)) {
+                        if (cacheService.currentFilename == null || cacheService.currentFilename.length() <= 0) {
+                            cacheService.selectCache("audio_cache.dat", true);
                         } else {
                             // Save the current map before switching to the shared one
-                            AudioCacheService.registerMap(currentService.currentFilename, currentService.cacheMap);
-                            currentService.saveCache(currentService.currentFilename);
-                            currentService.selectCache("audio_cache.dat", false);
+                            AudioCacheService.registerMap(cacheService.currentFilename, cacheService.cacheMap);
+                            cacheService.saveCache(cacheService.currentFilename);
+                            cacheService.selectCache("audio_cache.dat", false);
                         }
                     }
                 } else {
-                    currentService.selectCache("audio_cache.dat", false);
+                    cacheService.selectCache("audio_cache.dat", false);
                 }
             }
             // Merge this activity's own cache file into the shared one
-            AudioCacheService service2 = cacheService;
             // The merge runs in AudioCacheLoader with MERGE_AND_DELETE set. It is skipped when
             // isNotFound reports the file missing or when that file is already the one selected.
-            if ("Audio625891_cache.dat".length() > 0 && !AudioCacheService.isNotFound(service2, "Audio625891_cache.dat")
-                    && !"Audio625891_cache.dat".equals(service2.currentFilename)) {
-                Intent loadIntent = new Intent(service2, AudioCacheLoader.class);
+            if ("Audio625891_cache.dat".length() > 0 && !AudioCacheService.isNotFound(cacheService, "Audio625891_cache.dat")
+                    && !"Audio625891_cache.dat".equals(cacheService.currentFilename)) {
+                Intent loadIntent = new Intent(cacheService, AudioCacheLoader.class);
                 loadIntent.putExtra("com.brabetra.moeslimapps.extra.FILENAME", "Audio625891_cache.dat");
                 loadIntent.putExtra("com.brabetra.moeslimapps.extra.MERGE_AND_DELETE", true);
-                service2.startService(loadIntent);
+                cacheService.startService(loadIntent);
             }
             cacheTask = new CacheSyncTask();
             cacheTask.owner = Audio625891.this;
@@ -276,7 +274,7 @@ public class Audio625891 extends AndromoActivity implements View.OnClickListener
     AudioItem pendingItem;
     MetadataTask metadataTask;
     volatile String lastBadHtml;
-    String trackTitle2;
+    String trackInfoTitle;
     String trackAlbum;
     String trackArtist;
     String trackYear;
@@ -302,36 +300,36 @@ public class Audio625891 extends AndromoActivity implements View.OnClickListener
         if (audioItem != null) {
             String t = audioItem.title;
             if (t != null && t.length() > 0) {
-                String a = audioItem.album;
-                String lp = audioItem.artist;
-                String y = audioItem.year;
+                String album = audioItem.album;
+                String artist = audioItem.artist;
+                String year = audioItem.year;
 
-                boolean hasAlbum = a != null && a.length() > 0;
-                boolean hasLp = lp != null && lp.length() > 0;
-                boolean hasYear = y != null && y.length() > 0;
+                boolean hasAlbum = album != null && album.length() > 0;
+                boolean hasArtist = artist != null && artist.length() > 0;
+                boolean hasYear = year != null && year.length() > 0;
 
-                boolean hasAlbumLp = hasAlbum || hasLp;
-                boolean hasAlbumLpYear = hasAlbumLp || hasYear;
+                boolean hasAlbumArtist = hasAlbum || hasArtist;
+                boolean hasAlbumArtistYear = hasAlbumArtist || hasYear;
 
                 // Only the parts that are present are joined with ", ". Album alone gives "Song
                 // (Best)", and artist alone gives "Song (Band)".
-                if (hasAlbumLpYear) {
+                if (hasAlbumArtistYear) {
                     t += " (";
                     if (hasAlbum) {
-                        t += a;
-                        if (hasLp) {
-                            t += ", " + lp;
+                        t += album;
+                        if (hasArtist) {
+                            t += ", " + artist;
                         }
                         if (hasYear) {
-                            t += ", " + y;
+                            t += ", " + year;
                         }
-                    } else if (hasLp) {
-                        t += lp;
+                    } else if (hasArtist) {
+                        t += artist;
                         if (hasYear) {
-                            t += ", " + y;
+                            t += ", " + year;
                         }
                     } else if (hasYear) {
-                        t += y;
+                        t += year;
                     }
                     t += ")";
                 }
@@ -346,15 +344,12 @@ public class Audio625891 extends AndromoActivity implements View.OnClickListener
             } else {
                 String s = audioItem.uri;
                 if (s != null && s.length() > 0) {
-                    s = audioItem.uri;
                     sb.append(s);
                 }
             }
         }
 
-        String itemDescription = sb.toString();
-        String s = getString(R.string.listening_to, itemDescription);
-        return s;
+        return getString(R.string.listening_to, sb.toString());
     }
 
     /**
@@ -464,7 +459,7 @@ public class Audio625891 extends AndromoActivity implements View.OnClickListener
                 // Copying our order keeps the activity and the service on one sequence. It is done
                 // only when the sizes agree or the service list is empty, since an order built for
                 // another item count does not fit.
-                if (playlist != null && playlist != null &&
+                if (playlist != null &&
                         playlist.shuffleOrder != null &&
                         (audioServicePlaylist.items == null ||
                                 audioServicePlaylist.items.size() == 0 ||
@@ -520,9 +515,9 @@ public class Audio625891 extends AndromoActivity implements View.OnClickListener
                         String trackSectionDivider = (s + s);
 
                         if (trackTitle != null && trackTitle.length() > 0) {
-                            Audio625891.this.trackTitle2 = audioItem.title + trackSectionDivider + trackTitle;
+                            Audio625891.this.trackInfoTitle = audioItem.title + trackSectionDivider + trackTitle;
                         } else {
-                            Audio625891.this.trackTitle2 = audioItem.title;
+                            Audio625891.this.trackInfoTitle = audioItem.title;
                         }
 
                         // Any nonzero status is reported as online.
@@ -540,7 +535,7 @@ public class Audio625891 extends AndromoActivity implements View.OnClickListener
                         shoutcastText += s + getString(R.string.metadata_bitrate, bitrate);
                         Audio625891.this.trackShoutcast = shoutcastText;
                     } else {
-                        Audio625891.this.trackTitle2 = audioItem.title;
+                        Audio625891.this.trackInfoTitle = audioItem.title;
                         Audio625891.this.trackShoutcast = "";
                     }
                     // Artist, album and year are blanked for streams, and onPrepareDialog hides
@@ -659,11 +654,11 @@ public class Audio625891 extends AndromoActivity implements View.OnClickListener
      * Returns false for a null address, so a null uri is handled like one that gave bad HTML
      * before. Only equality with lastBadHtml matters.
      */
-    private boolean isNewHtml(String audioItemHash) {
+    private boolean isNewHtml(String uri) {
         // True if the address is not the one that last returned bad HTML
         boolean newHtml = true;
-        if (audioItemHash != null) {
-            if (audioItemHash.equals(lastBadHtml))
+        if (uri != null) {
+            if (uri.equals(lastBadHtml))
                 newHtml = false;
             else
                 newHtml = true;
@@ -803,9 +798,9 @@ public class Audio625891 extends AndromoActivity implements View.OnClickListener
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
                     case DialogInterface.BUTTON_POSITIVE:
-                        Intent intent2 = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-                        intent2.setData(Uri.parse("package:com.brabetra.moeslimapps"));
-                        startActivityForResult(intent2, READ_WRITE_CODE);
+                        Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
+                        intent.setData(Uri.parse("package:com.brabetra.moeslimapps"));
+                        startActivityForResult(intent, READ_WRITE_CODE);
                         break;
                     case DialogInterface.BUTTON_NEGATIVE:
                     default:
@@ -983,7 +978,7 @@ public class Audio625891 extends AndromoActivity implements View.OnClickListener
             // fresh playlist load below.
             if (pendingItem != null)
                 showingInfo = true;
-            trackTitle2 = savedInstanceState.getString("TrackInfoTitle");
+            trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackAlbum = savedInstanceState.getString("TrackInfoAlbum");
             trackArtist = savedInstanceState.getString("TrackInfoArtist");
             trackYear = savedInstanceState.getString("TrackInfoYear");
@@ -1277,8 +1272,7 @@ public class Audio625891 extends AndromoActivity implements View.OnClickListener
         SharedPreferences prefs = getPrefs();
         if (prefs != null) {
             String name = prefs.getString(PREF_REPEAT_MODE, Playlist.RepeatMode.OFF.name());
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(name);
-            return repeatMode;
+            return Playlist.RepeatMode.valueOf(name);
         } else
             return null;
     }
@@ -1291,8 +1285,7 @@ public class Audio625891 extends AndromoActivity implements View.OnClickListener
         SharedPreferences prefs = getPrefs();
         if (prefs != null) {
             String name = prefs.getString(PREF_PLAYLIST_MODE, Playlist.ShuffleMode.SEQUENTIAL.name());
-            Playlist.ShuffleMode mode = Playlist.ShuffleMode.valueOf(name);
-            return mode;
+            return Playlist.ShuffleMode.valueOf(name);
         } else
             return null;
     }
@@ -1391,9 +1384,7 @@ public class Audio625891 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        boolean isParentReachable = helper.isParentReachable(this, "material");
-
-        return isParentReachable;
+        return parentChecker.isParentReachable(this, "material");
     }
 
     /**
@@ -1605,21 +1596,20 @@ public class Audio625891 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null && cacheService != null) {
                     AudioItem audioItem = playlist.getItem(adapterPosition);
                     if (audioItem != null) {
-                        AudioCacheService service = cacheService;
                         String uri = audioItem.uri;
-                        if (service.cacheMap != null && uri != null && uri.length() > 0) {
-                            CacheItem.Status state = service.cacheMap.getStatus(uri);
+                        if (cacheService.cacheMap != null && uri != null && uri.length() > 0) {
+                            CacheItem.Status state = cacheService.cacheMap.getStatus(uri);
                             // Only queued or running downloads can be cancelled
                             if (state == CacheItem.Status.QUEUED || state == CacheItem.Status.DOWNLOADING) {
                                 Intent cancelIntent = new Intent("com.brabetra.moeslimapps.FileDownloader.action.CANCEL",
-                                        null, service.getApplicationContext(), FileDownloader.class);
+                                        null, cacheService.getApplicationContext(), FileDownloader.class);
                                 cancelIntent.putExtra("com.brabetra.moeslimapps.extra.FROM_URI", uri);
                                 cancelIntent.putExtra("com.brabetra.moeslimapps.extra.TIMESTAMP",
                                         System.currentTimeMillis());
                                 // The cache file in use is passed along with the address.
                                 cancelIntent.putExtra("com.brabetra.moeslimapps.extra.AUDIO_CACHE_FILENAME",
-                                        service.currentFilename);
-                                service.startService(cancelIntent);
+                                        cacheService.currentFilename);
+                                cacheService.startService(cancelIntent);
                             }
                         }
                     }
@@ -1874,8 +1864,8 @@ public class Audio625891 extends AndromoActivity implements View.OnClickListener
                     TextView textView = trackInfoView.findViewById(R.id.title_text);
                     if (textView != null) {
                         String trackTitle = "";
-                        if (trackTitle2 != null && trackTitle2.length() > 0)
-                            trackTitle = trackTitle2;
+                        if (trackInfoTitle != null && trackInfoTitle.length() > 0)
+                            trackTitle = trackInfoTitle;
                         else
                             trackTitle = getString(R.string.track_has_no_title);
                         textView.setText(trackTitle);
@@ -2050,7 +2040,7 @@ public class Audio625891 extends AndromoActivity implements View.OnClickListener
                                             public void run() {
                                                 removeDialog(DIALOG_GETTING_INFO);
 
-                                                Audio625891.this.trackTitle2 = metadata.getTitle();
+                                                Audio625891.this.trackInfoTitle = metadata.getTitle();
                                                 Audio625891.this.trackAlbum = metadata.getAlbum();
                                                 Audio625891.this.trackArtist = metadata.getArtist();
                                                 Audio625891.this.trackYear = metadata.getYear();
@@ -2184,10 +2174,7 @@ public class Audio625891 extends AndromoActivity implements View.OnClickListener
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (shareItem != null) {
-                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {    // Share menu is not enabled, so remove it
             menu.removeItem(R.id.share);
@@ -2343,31 +2330,31 @@ public class Audio625891 extends AndromoActivity implements View.OnClickListener
      * Each key here must match its read in onCreate.
      */
     @Override
-    public void onSaveInstanceState(Bundle savedInstanceState2) {
-        super.onSaveInstanceState(savedInstanceState2);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         if (pendingItem != null)
-            savedInstanceState2.putParcelable("GettingTrackInfo", pendingItem);
-        savedInstanceState2.putString("LastBad7Html", lastBadHtml);
-        savedInstanceState2.putBoolean("ShowingTrackInfo", showingTrackInfo);
+            outState.putParcelable("GettingTrackInfo", pendingItem);
+        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null) {
             View sv = trackInfoView.findViewById(R.id.scrollview);
             if (sv != null) {
                 trackInfoScrollY = sv.getScrollY();
-                savedInstanceState2.putInt("TrackInfoScrollY", trackInfoScrollY);
+                outState.putInt("TrackInfoScrollY", trackInfoScrollY);
             }
         }
-        savedInstanceState2.putString("TrackInfoTitle", trackTitle2);
-        savedInstanceState2.putString("TrackInfoAlbum", trackAlbum);
-        savedInstanceState2.putString("TrackInfoArtist", trackArtist);
-        savedInstanceState2.putString("TrackInfoYear", trackYear);
-        savedInstanceState2.putString("TrackInfoShoutcast", trackShoutcast);
-        savedInstanceState2.putString("TrackInfoDescription", trackDescription);
-        savedInstanceState2.putBoolean("StartProgressWhenActionReady", startProgress);
-        savedInstanceState2.putBoolean("NeedRefreshAction", needRefresh);
-        savedInstanceState2.putBoolean("PlaylistIsExpandable", playlistExpandable);
-        savedInstanceState2.putString("StatusText", statusText);
-        savedInstanceState2.putInt("PendingRequestCode", pendingRequestCode);
-        savedInstanceState2.putInt("PendingItemIndex", pendingItemIndex);
+        outState.putString("TrackInfoTitle", trackInfoTitle);
+        outState.putString("TrackInfoAlbum", trackAlbum);
+        outState.putString("TrackInfoArtist", trackArtist);
+        outState.putString("TrackInfoYear", trackYear);
+        outState.putString("TrackInfoShoutcast", trackShoutcast);
+        outState.putString("TrackInfoDescription", trackDescription);
+        outState.putBoolean("StartProgressWhenActionReady", startProgress);
+        outState.putBoolean("NeedRefreshAction", needRefresh);
+        outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
+        outState.putString("StatusText", statusText);
+        outState.putInt("PendingRequestCode", pendingRequestCode);
+        outState.putInt("PendingItemIndex", pendingItemIndex);
     }
 
     private AudioCacheService cacheService;
@@ -2519,15 +2506,10 @@ public class Audio625891 extends AndromoActivity implements View.OnClickListener
         Playlist expanderPlaylist = expander.build();
         Audio625891_PlaylistManager.setCurrentPlaylist(expanderPlaylist);
 
-        int filesArrayResourceId = R.array.Audio625891_track_files;
-        int titlesArrayResourceId = R.array.Audio625891_track_titles;
-        int descriptionsArrayResourceId = R.array.Audio625891_track_descriptions;
-        int typesArrayResourceId = R.array.Audio625891_track_types;
-
-        intent.putExtra("com.brabetra.moeslimapps.PlaylistManager.extra.FILES_RES_ID", filesArrayResourceId);
-        intent.putExtra("com.brabetra.moeslimapps.PlaylistManager.extra.TITLES_RES_ID", titlesArrayResourceId);
-        intent.putExtra("com.brabetra.moeslimapps.PlaylistManager.extra.DESCRIPTIONS_RES_ID", descriptionsArrayResourceId);
-        intent.putExtra("com.brabetra.moeslimapps.PlaylistManager.extra.TRACK_TYPES_RES_ID", typesArrayResourceId);
+        intent.putExtra("com.brabetra.moeslimapps.PlaylistManager.extra.FILES_RES_ID", R.array.Audio625891_track_files);
+        intent.putExtra("com.brabetra.moeslimapps.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio625891_track_titles);
+        intent.putExtra("com.brabetra.moeslimapps.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio625891_track_descriptions);
+        intent.putExtra("com.brabetra.moeslimapps.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio625891_track_types);
 
         intent.putExtra("com.brabetra.moeslimapps.PlaylistManager.extra.FILENAME", "Audio625891_playlist.json");
         intent.putExtra("com.brabetra.moeslimapps.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
@@ -2557,12 +2539,9 @@ public class Audio625891 extends AndromoActivity implements View.OnClickListener
      * A missing TelephonyManager counts as a phone; only PHONE_TYPE_NONE does not.
      */
     private boolean isPhoneDevice() {
-        boolean value;
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 
-        value = telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
-
-        return value;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -2712,8 +2691,7 @@ public class Audio625891 extends AndromoActivity implements View.OnClickListener
                         if (fromUser && audioService != null) {
                             // Only seek if the playlist matches -- otherwise, it would interfere
                             // with the other playlist
-                            boolean gotPlaylist = isPlayingCurrentPlaylist();
-                            if (gotPlaylist)
+                            if (isPlayingCurrentPlaylist())
                                 audioService.seekTo(progress);
                             setCurrentTimeText(TimeFormatter.format(progress));
                         }
@@ -2797,8 +2775,7 @@ public class Audio625891 extends AndromoActivity implements View.OnClickListener
                         // Update audioService info once playing
                         updateControls();
 
-                        boolean isPlayingNow = true;
-                        updatePlayPauseButtons(isPlayingNow);
+                        updatePlayPauseButtons(true);
                         showStatusText();
                         break;
 
@@ -3272,10 +3249,9 @@ public class Audio625891 extends AndromoActivity implements View.OnClickListener
      */
     private void startBlink() {
         if (blinkTask != null) {
-            DelayedRunner runner = blinkTask;
-            if (!runner.running) {
-                runner.handler.postDelayed(runner.task, runner.delayMillis);
-                runner.running = true;
+            if (!blinkTask.running) {
+                blinkTask.handler.postDelayed(blinkTask.task, blinkTask.delayMillis);
+                blinkTask.running = true;
             }
         }
     }
@@ -3404,8 +3380,7 @@ public class Audio625891 extends AndromoActivity implements View.OnClickListener
                 throw new IllegalArgumentException("Invalid type: " + ringtoneType);
         }
 
-        String label = getString(labelResId);
-        return label;
+        return getString(labelResId);
     }
 
     /**

@@ -16,7 +16,7 @@ final class Audio625891_TitleOnlyTrackInfo implements Runnable {
     @Override
     public final void run() {
         activity.removeDialog(Audio625891.DIALOG_GETTING_INFO);
-        activity.trackTitle2 = item.title;
+        activity.trackInfoTitle = item.title;
         activity.trackArtist = "";
         activity.trackAlbum = "";
         activity.trackYear = "";

@@ -15,7 +15,7 @@ final class Audio625891_TrackInfoCallback implements MetadataTask.Callback {
     @Override
     public final void onMetadataLoaded(TrackMetadata metadata) {
         activity.removeDialog(Audio625891.DIALOG_GETTING_INFO);
-        activity.trackTitle2 = item.title;
+        activity.trackInfoTitle = item.title;
         if (metadata != null) {
             activity.trackArtist = metadata.getArtist();
             activity.trackAlbum = metadata.getAlbum();
