@@ -43,13 +43,13 @@ public class AspectRatioImageView extends ImageView {
 		TypedArray a = context.obtainStyledAttributes(
 				attr, R.styleable.AspectRatioImageView,style,0);
 		
-		// Attribute 0 is a bit set: 1 fits the width, 2 fits the height, and 3 does both. The
-		// default 0 leaves measuring to ImageView.
-		adjustWidth = (a.getInt(0, 0) & 1) == 1;	
-		adjustHeight = (a.getInt(0, 0) & 2) == 2;	
-		layoutParentId = a.getResourceId(2, -1);
-		widthRatio = a.getFloat(3,1.0f);
-		heightRatio = a.getFloat(1,1.0f);
+		// The adjust attribute is a bit set: 1 fits the width, 2 fits the height, and 3 does both.
+		// The default 0 leaves measuring to ImageView.
+		adjustWidth = (a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 1) == 1;	
+		adjustHeight = (a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 2) == 2;	
+		layoutParentId = a.getResourceId(R.styleable.AspectRatioImageView_layoutParentId, -1);
+		widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio,1.0f);
+		heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio,1.0f);
 
 		a.recycle();
 	}
@@ -64,8 +64,8 @@ public class AspectRatioImageView extends ImageView {
 		final int horizPadding = getPaddingLeft() + getPaddingRight();
 		final int vertPadding = getPaddingTop() + getPaddingBottom();
 		
-		double w = MeasureSpec.getSize(widthSpec) - horizPadding;
-		double h = MeasureSpec.getSize(heightSpec) - vertPadding;
+		double w = widthSize - horizPadding;
+		double h = heightSize - vertPadding;
 		
 		// With both ratios at 1.0 the ancestor is ignored, even when its id is set.
 		if (layoutParentId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
