@@ -84,7 +84,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
     {
         boolean value = false;
         if(filename.length() > 0) {
-            SharedPreferences settings = context.getSharedPreferences(AudioCacheService.class.getSimpleName(), 0);
+            SharedPreferences settings = context.getSharedPreferences(AudioCacheService.class.getSimpleName(), Context.MODE_PRIVATE);
             if (settings != null)
                 value = settings.getBoolean("notfound_" + filename, false);
         }
@@ -98,7 +98,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
     private static void markNotFound(Context context, String filename)
     {
         if(filename != null && filename.length() > 0) {
-            SharedPreferences settings = context.getSharedPreferences(AudioCacheService.class.getSimpleName(), 0);
+            SharedPreferences settings = context.getSharedPreferences(AudioCacheService.class.getSimpleName(), Context.MODE_PRIVATE);
             if (settings != null) {
                 SharedPreferences.Editor editor = settings.edit();
                 if (editor != null) {
@@ -205,15 +205,13 @@ public class AudioCacheService extends Service implements AudioCacheApi
                     if (filename != null && filename.length() > 0 && !filename.equals(currentFilename)) {
                         AudioCacheMap oldMap = AudioCacheService.findMap(filename);
                         if (oldMap != null) {
-                            if (oldMap != null) {
-                                oldMap.deleteListener = deleteCallback;
-                                oldMap.statusListener = statusCallback;
-                                if (oldMap != cacheMap && cacheMap != null) {
-                                    oldMap.addCache(cacheMap);
-                                }
-                                cacheMap = oldMap;
-                                AudioCacheService.registerMap(currentFilename, cacheMap);
+                            oldMap.deleteListener = deleteCallback;
+                            oldMap.statusListener = statusCallback;
+                            if (oldMap != cacheMap && cacheMap != null) {
+                                oldMap.addCache(cacheMap);
                             }
+                            cacheMap = oldMap;
+                            AudioCacheService.registerMap(currentFilename, cacheMap);
                             File f = getFileStreamPath(filename);
                             final String path = f.getAbsolutePath();
                             if (f.exists()) {
@@ -740,7 +738,6 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
     private void saveIfChanged() {
         if(hasChanges()) {
-            long timestamp = System.currentTimeMillis();
             startSaver(currentFilename, cacheMap);
         }
     }
