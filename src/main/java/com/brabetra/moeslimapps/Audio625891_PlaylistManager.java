@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -98,7 +99,7 @@ public class Audio625891_PlaylistManager extends IntentService {
 	
 	static PlaylistStatus readStatus(ContextWrapper ctw) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		final SharedPreferences settings = ctw.getSharedPreferences(PREFS_NAME, 0);
+		final SharedPreferences settings = ctw.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		
 		if (settings != null && settings.contains("STATUS")) {
 			// Only persistStatus writes this key, always with an enum name. Renaming a
@@ -172,7 +173,7 @@ public class Audio625891_PlaylistManager extends IntentService {
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// Defaults to one day
 				final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
-						86400000L);
+						DateUtils.DAY_IN_MILLIS);
 				Playlist p = null;
 				
 				if (filename != null && !"".equals(filename)) {
@@ -310,13 +311,13 @@ public class Audio625891_PlaylistManager extends IntentService {
 	 * Set the status before any broadcast, because broadcastError and the not-loaded broadcast
 	 * send the current status name.
 	 */
-	private void setStatus(final PlaylistStatus _status) {
-		status = _status;
-		persistStatus("STATUS", _status);
+	private void setStatus(final PlaylistStatus newStatus) {
+		status = newStatus;
+		persistStatus("STATUS", newStatus);
 	}
 	
 	private void persistStatus(final String key, final PlaylistStatus value) {
-		final SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		final SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		
 		if (settings != null) {
 			final SharedPreferences.Editor editor = settings.edit();
@@ -353,7 +354,7 @@ public class Audio625891_PlaylistManager extends IntentService {
 							ageMillis < 0L || ageMillis > maxAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = new Playlist(playlistStore,this,(byte) 0);
+						playlist = new Playlist(playlistStore,this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}

@@ -62,7 +62,7 @@ public class Playlist {
     }
 
     /** The list a store has loaded, with its saved current index and shuffle order. */
-    public Playlist(PlaylistStore store, Context context, byte unused) {
+    public Playlist(PlaylistStore store, Context context) {
         this(store.builder);
         if (store.shuffleOrder != null)
             shuffleOrder = store.shuffleOrder;

@@ -171,7 +171,7 @@ public class PlaylistManagerTest {
         store.load(app, FILE);
         assertEquals(PlaylistStore.StoreState.FINISHED, store.state);
         assertEquals(1234, store.timestampMillis);
-        assertEquals(fields(saved), fields(new Playlist(store, app, (byte) 0)));
+        assertEquals(fields(saved), fields(new Playlist(store, app)));
     }
 
     @Test
@@ -233,7 +233,7 @@ public class PlaylistManagerTest {
     private List<AudioItem> load() throws IOException {
         PlaylistStore store = new PlaylistStore();
         store.load(app, FILE);
-        return new Playlist(store, app, (byte) 0).items;
+        return new Playlist(store, app).items;
     }
 
     private void save(long timestamp, String... uris) throws IOException {
