@@ -405,15 +405,15 @@ public class Audio625891 extends AndromoActivity implements View.OnClickListener
 
         // We have permission to set, so fire the intent to do so.
         switch (requestCode) {
-            case 1:
+            case REQUEST_AUDIO_WRITE_RINGTONE:
                 setAsSound(adapterPosition, RingtoneManager.TYPE_RINGTONE);
                 break;
 
-            case 2:
+            case REQUEST_AUDIO_WRITE_NOTIFICATION:
                 setAsSound(adapterPosition, RingtoneManager.TYPE_NOTIFICATION);
                 break;
 
-            case 3:
+            case REQUEST_AUDIO_WRITE_ALARM:
                 setAsSound(adapterPosition, RingtoneManager.TYPE_ALARM);
                 break;
         }
