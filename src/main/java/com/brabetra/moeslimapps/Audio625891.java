@@ -1978,14 +1978,13 @@ public class Audio625891 extends AndromoActivity implements View.OnClickListener
                             ScrollView scrollView;
                             scrollView = trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
-                                final ScrollView s = scrollView;
                                 // Posted so the scroll happens after the dialog has laid out.
                                 // trackInfoScrollY comes from saved state or is 0 for a new
                                 // dialog.
                                 scrollView.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        s.scrollTo(0, trackInfoScrollY);
+                                        scrollView.scrollTo(0, trackInfoScrollY);
                                     }
                                 });
                             }
@@ -3289,17 +3288,16 @@ public class Audio625891 extends AndromoActivity implements View.OnClickListener
                 boolean same = true;
                 if (current != servicePlaylist) {
                     if (current instanceof Playlist) {
-                        Playlist other = current;
-                        if (!EqualsUtils.equal(servicePlaylist.path, other.path)
-                                || !EqualsUtils.equal(servicePlaylist.id, other.id)
-                                || !EqualsUtils.equal(servicePlaylist.type, other.type)
-                                || !EqualsUtils.equal(servicePlaylist.folder, other.folder)
-                                || !EqualsUtils.equal(servicePlaylist.shuffleMode, other.shuffleMode)
-                                || !EqualsUtils.equal(servicePlaylist.loadState, other.loadState)
-                                || !EqualsUtils.equal(servicePlaylist.repeatMode, other.repeatMode)
-                                || !EqualsUtils.equal(servicePlaylist.timestamp, other.timestamp)
-                                || !EqualsUtils.equal(servicePlaylist.items, other.items)
-                                || !EqualsUtils.equal(servicePlaylist.shuffleOrder, other.shuffleOrder)) {
+                        if (!EqualsUtils.equal(servicePlaylist.path, current.path)
+                                || !EqualsUtils.equal(servicePlaylist.id, current.id)
+                                || !EqualsUtils.equal(servicePlaylist.type, current.type)
+                                || !EqualsUtils.equal(servicePlaylist.folder, current.folder)
+                                || !EqualsUtils.equal(servicePlaylist.shuffleMode, current.shuffleMode)
+                                || !EqualsUtils.equal(servicePlaylist.loadState, current.loadState)
+                                || !EqualsUtils.equal(servicePlaylist.repeatMode, current.repeatMode)
+                                || !EqualsUtils.equal(servicePlaylist.timestamp, current.timestamp)
+                                || !EqualsUtils.equal(servicePlaylist.items, current.items)
+                                || !EqualsUtils.equal(servicePlaylist.shuffleOrder, current.shuffleOrder)) {
                             same = false;
                         }
                     } else {
